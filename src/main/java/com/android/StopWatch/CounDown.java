@@ -298,11 +298,11 @@ public class CounDown extends Activity{
 		minute.setMinValue(0);
 		minute.setMaxValue(59);
 		minute.setOnLongPressUpdateInterval(100);
-		minute.setFormatter(NumberPicker.TWO_DIGIT_FORMATTER);
+		minute.setFormatter(NumberPicker.getTwoDigitFormatter());
 		second.setMinValue(0);
 		second.setMaxValue(59);
 		second.setOnLongPressUpdateInterval(100);
-		second.setFormatter(NumberPicker.TWO_DIGIT_FORMATTER);
+		second.setFormatter(NumberPicker.getTwoDigitFormatter());
 		minute.setOnValueChangedListener(new NumberPicker.OnValueChangeListener() {
 			@Override
 			public void onValueChange(NumberPicker spinner, int oldVal, int newVal) {
