@@ -175,9 +175,9 @@ public class Calculagraph extends Activity implements View.OnClickListener
 					// thread, so the flag is already true when the message is handled.
 					if (isRecord) {
 						isRecord = false;
-						// Stores the raw tick count. setScreenRecord later reads it as hundredths
-						// of a second.
-						setScreenRecord((int) mlCount);
+						// Stores the time in hundredths of a second, as setScreenRecord reads it,
+						// whatever the unit.
+						setScreenRecord((int) (mlCount * mlTimerUnit / 10));
 					}
 					break;
 				}
@@ -360,6 +360,8 @@ public class Calculagraph extends Activity implements View.OnClickListener
 		Log.i("MYTIMER_LOG", "Menu is created.");
 		menu.add(Menu.NONE, Menu.FIRST + 1, 1, R.string.menu_about).setIcon(R.drawable.about);
 		menu.add(Menu.NONE, Menu.FIRST + 2, 2, R.string.menu_exit).setIcon(R.drawable.exit);
+		menu.add(Menu.NONE, 102, 3, R.string.menu_second);
+		menu.add(Menu.NONE, 103, 4, R.string.menu_100millisecond);
 
 		return true;
 	}
@@ -401,6 +403,7 @@ public class Calculagraph extends Activity implements View.OnClickListener
 			if(102 != settingTimerUnitFlg) {
 				mlTimerUnit = 1000;
 				settingTimerUnitFlg = 102;
+				onClick(btnStop);
 			}
 			tvTime.setText(R.string.init_time_second);
 			break;
@@ -409,6 +412,7 @@ public class Calculagraph extends Activity implements View.OnClickListener
 			if(103 != settingTimerUnitFlg) {
 				mlTimerUnit = 10;
 				settingTimerUnitFlg = 103;
+				onClick(btnStop);
 			}
 			tvTime.setText(R.string.init_time_100millisecond);
 			break;
@@ -457,6 +461,7 @@ public class Calculagraph extends Activity implements View.OnClickListener
 					});
 			AlertDialog alert = builder.create();
 			alert.show();
+			return true;
 		}
 
 		return super.onKeyDown(keyCode, event);
