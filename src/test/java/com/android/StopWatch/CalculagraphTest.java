@@ -2,25 +2,24 @@ package com.android.StopWatch;
 
 import android.app.AlertDialog;
 import android.content.DialogInterface;
-import android.os.Looper;
 import android.view.KeyEvent;
 import android.view.Menu;
 import android.view.View;
 import android.widget.ImageButton;
 import android.widget.TextView;
 
-import java.util.function.BooleanSupplier;
-
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadow.api.Shadow;
-import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import static com.android.StopWatch.User.idle;
+import static com.android.StopWatch.User.key;
+import static com.android.StopWatch.User.menu;
+import static com.android.StopWatch.User.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -142,7 +141,7 @@ public class CalculagraphTest {
 	public void unitChosenFromTheMenuIsStoredAndCountsFromZero() {
 		click(R.id.btnStartPaunse);
 		waitFor(() -> text(R.id.tvTime).compareTo("00:00:00:50") > 0);
-		menu(102);
+		menu(stopWatch, 102);
 		assertEquals("00:00:00", text(R.id.tvTime));
 		assertEquals(R.drawable.start, image(R.id.btnStartPaunse));
 		assertEquals(1000, calculagraph.getSharedPreferences("mytimer_unit", 0).getLong("time_unit", 0));
@@ -155,30 +154,30 @@ public class CalculagraphTest {
 
 		launch();
 		assertEquals("00:00:00", text(R.id.tvTime));
-		menu(103);
+		menu(stopWatch, 103);
 		assertEquals("00:00:00:00", text(R.id.tvTime));
 		assertEquals(10, calculagraph.getSharedPreferences("mytimer_unit", 0).getLong("time_unit", 0));
 	}
 
 	@Test
 	public void aboutShowsTheVersionAndExitClearsAndFinishes() {
-		menu(Menu.FIRST + 1);
-		AlertDialog about = (AlertDialog) ShadowAlertDialog.getLatestDialog();
+		menu(stopWatch, Menu.FIRST + 1);
+		AlertDialog about = ShadowAlertDialog.getLatestAlertDialog();
 		assertTrue(about.isShowing());
 		assertEquals(calculagraph.getString(R.string.version), shadowOf(about).getMessage().toString());
 		about.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 
 		click(R.id.btnStartPaunse);
 		click(R.id.btnRecord);
-		menu(Menu.FIRST + 2);
+		menu(stopWatch, Menu.FIRST + 2);
 		assertEquals(0, Calculagraph.data.size());
 		assertTrue(calculagraph.isFinishing());
 	}
 
 	@Test
 	public void backKeyAsksFirstAndSureClearsAndFinishes() {
-		key(KeyEvent.KEYCODE_BACK);
-		AlertDialog confirm = (AlertDialog) ShadowAlertDialog.getLatestDialog();
+		key(stopWatch, KeyEvent.KEYCODE_BACK);
+		AlertDialog confirm = ShadowAlertDialog.getLatestAlertDialog();
 		assertTrue(confirm.isShowing());
 		assertFalse(calculagraph.isFinishing());
 		confirm.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
@@ -188,18 +187,12 @@ public class CalculagraphTest {
 
 		click(R.id.btnStartPaunse);
 		click(R.id.btnRecord);
-		key(KeyEvent.KEYCODE_BACK);
-		confirm = (AlertDialog) ShadowAlertDialog.getLatestDialog();
+		key(stopWatch, KeyEvent.KEYCODE_BACK);
+		confirm = ShadowAlertDialog.getLatestAlertDialog();
 		confirm.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		idle();
 		assertEquals(0, Calculagraph.data.size());
 		assertTrue(calculagraph.isFinishing());
-	}
-
-	private void menu(int itemId) {
-		key(KeyEvent.KEYCODE_MENU);
-		((ShadowActivity) Shadow.extract(stopWatch)).getOptionsMenu().performIdentifierAction(itemId, 0);
-		idle();
 	}
 
 	private void click(int id) {
@@ -215,30 +208,7 @@ public class CalculagraphTest {
 		return shadowOf(((ImageButton) findViewById(id)).getDrawable()).getCreatedFromResId();
 	}
 
-	private static void waitFor(BooleanSupplier condition) {
-		long end = System.currentTimeMillis() + 20000;
-		while (!condition.getAsBoolean()) {
-			assertTrue("timed out", System.currentTimeMillis() < end);
-			try {
-				Thread.sleep(10);
-			} catch (InterruptedException e) {
-				throw new AssertionError(e);
-			}
-			idle();
-		}
-	}
-
-	private void key(int keyCode) {
-		stopWatch.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, keyCode));
-		stopWatch.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, keyCode));
-		idle();
-	}
-
 	private String text(int id) {
 		return ((TextView) calculagraph.findViewById(id)).getText().toString();
-	}
-
-	private static void idle() {
-		shadowOf(Looper.getMainLooper()).idle();
 	}
 }
