@@ -78,6 +78,7 @@ public class CounDown extends Activity{
 		super.onStart();
 		IntentFilter iFilter = new IntentFilter();
 	    iFilter.addAction(BroadAction);
+	    registerReceiver(mIntentReceiver, iFilter);
 	}
 	
 	@Override
@@ -270,6 +271,7 @@ public class CounDown extends Activity{
 	                ;
 	        AlertDialog alert = builder.create();
 	        alert.show();
+	        return true;
 		}
 		return super.onKeyDown(keyCode, event);
 	}
