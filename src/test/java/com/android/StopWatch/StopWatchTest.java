@@ -2,7 +2,9 @@ package com.android.StopWatch;
 
 import android.content.res.Configuration;
 import android.os.Looper;
+import android.view.View;
 import android.view.WindowManager;
+import android.widget.ImageView;
 import android.widget.TabWidget;
 import android.widget.TextView;
 
@@ -28,6 +30,12 @@ public class StopWatchTest {
 		return ((TextView) tabs.getChildTabViewAt(tab).findViewById(android.R.id.title)).getText().toString();
 	}
 
+	private static int icon(StopWatch stopWatch, int tab) {
+		ImageView icon = stopWatch.getTabHost().getTabWidget().getChildTabViewAt(tab).findViewById(android.R.id.icon);
+		assertEquals(View.VISIBLE, icon.getVisibility());
+		return shadowOf(icon.getDrawable()).getCreatedFromResId();
+	}
+
 	@Test
 	public void launchShowsBothTabsEachItsOwnActivity() {
 		StopWatch stopWatch = Robolectric.buildActivity(StopWatch.class).setup().get();
@@ -35,6 +43,8 @@ public class StopWatchTest {
 		assertEquals(2, stopWatch.getTabHost().getTabWidget().getTabCount());
 		assertEquals("Stopwatch", label(stopWatch, 0));
 		assertEquals("Countdown", label(stopWatch, 1));
+		assertEquals(R.drawable.stop_tab_cal, icon(stopWatch, 0));
+		assertEquals(R.drawable.stop_tab_count, icon(stopWatch, 1));
 		assertTrue(stopWatch.getLocalActivityManager().getActivity("calculagraph") instanceof Calculagraph);
 		assertNull(stopWatch.getLocalActivityManager().getActivity("countDown"));
 		assertTrue((stopWatch.getWindow().getAttributes().flags
