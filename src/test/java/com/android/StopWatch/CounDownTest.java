@@ -6,7 +6,6 @@ import android.content.SharedPreferences;
 import android.os.Vibrator;
 import android.view.KeyEvent;
 import android.view.Menu;
-import android.view.View;
 import android.widget.EditText;
 import android.widget.ImageButton;
 import android.widget.NumberPicker;
@@ -48,6 +47,14 @@ public class CounDownTest {
 	public void setTimeStoresItAndOnlyANonZeroTimeEnablesStart() {
 		assertEquals("00:00:00", time());
 		assertFalse(start().isEnabled());
+		click(R.id.btnStop);
+		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+		assertEquals(counDown.getString(R.string.set_time), ((TextView) dialog.findViewById(R.id.title)).getText().toString());
+		NumberPicker second = dialog.findViewById(R.id.second);
+		assertEquals(59, second.getMaxValue());
+		assertEquals("00", input(second).getText().toString());
+		dialog.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+		idle();
 
 		setTime("1", "30", DialogInterface.BUTTON_POSITIVE);
 		assertEquals(1, stored().getLong("minute", -1));
@@ -176,17 +183,21 @@ public class CounDownTest {
 	}
 
 	private static void type(NumberPicker picker, String value) {
-		if (value == null) {
-			return;
+		if (value != null) {
+			EditText input = input(picker);
+			input.requestFocus();
+			input.setText(value);
+			input.clearFocus();
 		}
+	}
+
+	private static EditText input(NumberPicker picker) {
 		for (int i = 0; i < picker.getChildCount(); i++) {
-			View child = picker.getChildAt(i);
-			if (child instanceof EditText) {
-				child.requestFocus();
-				((EditText) child).setText(value);
-				child.clearFocus();
+			if (picker.getChildAt(i) instanceof EditText) {
+				return (EditText) picker.getChildAt(i);
 			}
 		}
+		throw new AssertionError("no input in " + picker);
 	}
 
 	private SharedPreferences stored() {
