@@ -209,6 +209,6 @@ public class CalculagraphTest {
 	}
 
 	private String text(int id) {
-		return ((TextView) calculagraph.findViewById(id)).getText().toString();
+		return ((TextView) findViewById(id)).getText().toString();
 	}
 }

@@ -1,7 +1,6 @@
 package com.android.StopWatch;
 
 import android.content.res.Configuration;
-import android.os.Looper;
 import android.view.View;
 import android.view.WindowManager;
 import android.widget.ImageView;
@@ -16,6 +15,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
+import static com.android.StopWatch.User.idle;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
@@ -51,7 +51,7 @@ public class StopWatchTest {
 				& WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON) != 0);
 
 		stopWatch.getTabHost().setCurrentTab(1);
-		shadowOf(Looper.getMainLooper()).idle();
+		idle();
 		assertNotNull(stopWatch.getLocalActivityManager().getActivity("countDown"));
 		assertTrue(stopWatch.getLocalActivityManager().getCurrentActivity() instanceof CounDown);
 	}
