@@ -293,14 +293,10 @@ public class Calculagraph extends Activity implements View.OnClickListener
 					toast.setGravity(Gravity.CENTER ,toast.getXOffset() / 2, toast.getYOffset() / 2);
 					toast.show();
 				} else {
-					if (msg == null) {
-						msg = new Message();
-					} else {
-						msg = Message.obtain();
-					}
-
-					msg.what = 2;
-					handler.sendMessage(msg);
+					// A message of its own, as msg belongs to the timer thread's ticks.
+					Message recordMsg = Message.obtain();
+					recordMsg.what = 2;
+					handler.sendMessage(recordMsg);
 					isRecord = true;
 				}
 			}
