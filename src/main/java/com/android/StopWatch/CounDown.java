@@ -167,7 +167,7 @@ public class CounDown extends Activity{
 			timer.purge();
 			timer = null;
 			
-			handler.removeMessages(msg.what);
+			handler.removeMessages(1);
 		}
 		
 		mlCount = 0;
@@ -427,7 +427,7 @@ public class CounDown extends Activity{
 				timer.purge();
 				timer = null;
 				
-				handler.removeMessages(msg.what);
+				handler.removeMessages(1);
 			}
 			
 			mlCount = 0;
