@@ -251,10 +251,10 @@ public class Calculagraph extends Activity implements View.OnClickListener
 						}
 					};
 				}
-				// A daemon thread, so it does not keep the process alive. The period is one less
-				// than the unit, giving 9 ms or 999 ms.
+				// A daemon thread, so it does not keep the process alive. The period is the unit,
+				// 10 ms or 1000 ms, as each tick counts as one unit.
 				timer = new Timer(true);
-				timer.schedule(task, (mlTimerUnit - 1), (mlTimerUnit - 1));
+				timer.schedule(task, mlTimerUnit, mlTimerUnit);
 			}
 			if (bIsRunningFlg == false)
 			{

@@ -390,10 +390,10 @@ public class CounDown extends Activity{
 					};
 				}
 					
-				// Daemon timer. Delay and period are mlTimerUnit-1 (9 ms), while each tick
-				// subtracts mlTimerUnit (10 ms) from the remaining time.
+				// Daemon timer. Delay and period are mlTimerUnit (10 ms), as each tick
+				// subtracts mlTimerUnit from the remaining time.
 				timer = new Timer(true);
-				timer.schedule(task, mlTimerUnit-1, mlTimerUnit-1);
+				timer.schedule(task, mlTimerUnit, mlTimerUnit);
 			}
 				
 			if(bIsRunningFlg == false){

@@ -39,6 +39,7 @@ public class CalculagraphTest {
 
 	@Test
 	public void startPausesAndResumesAndLeavingPauses() throws InterruptedException {
+		long started = System.currentTimeMillis();
 		click(R.id.btnStartPaunse);
 		assertEquals(R.drawable.pause, image(R.id.btnStartPaunse));
 		waitFor(() -> text(R.id.tvTime).matches("00:00:0[1-9]:\\d\\d"));
@@ -46,6 +47,8 @@ public class CalculagraphTest {
 		click(R.id.btnStartPaunse);
 		assertEquals(R.drawable.start, image(R.id.btnStartPaunse));
 		String paused = text(R.id.tvTime);
+		long elapsed = System.currentTimeMillis() - started;
+		assertTrue(paused + " after " + elapsed + " ms", Long.parseLong(paused.substring(6).replace(":", "")) * 10 <= elapsed);
 		Thread.sleep(100);
 		idle();
 		assertEquals(paused, text(R.id.tvTime));

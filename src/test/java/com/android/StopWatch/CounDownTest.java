@@ -77,14 +77,17 @@ public class CounDownTest {
 	@Test
 	public void startCountsDownAndPauseKeepsTheRest() throws InterruptedException {
 		setTime("0", "5", DialogInterface.BUTTON_POSITIVE);
+		long started = System.currentTimeMillis();
 		click(R.id.btnStartPaunse);
 		assertEquals(R.drawable.pause, image());
-		waitFor(() -> time().compareTo("00:04:80") < 0);
-		assertTrue(time().matches("00:0[0-4]:\\d\\d"));
+		waitFor(() -> time().compareTo("00:04:00") < 0);
+		assertTrue(time().matches("00:0[0-3]:\\d\\d"));
 
 		click(R.id.btnStartPaunse);
 		assertEquals(R.drawable.start, image());
 		String paused = time();
+		long elapsed = System.currentTimeMillis() - started;
+		assertTrue(paused + " after " + elapsed + " ms", 5000 - Long.parseLong(paused.replace(":", "")) * 10 <= elapsed);
 		Thread.sleep(100);
 		idle();
 		assertEquals(paused, time());
