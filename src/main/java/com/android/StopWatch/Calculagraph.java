@@ -40,12 +40,12 @@ public class Calculagraph extends Activity implements View.OnClickListener
 	private ImageButton btnRecord = null;
 	private ImageButton cleanRecord = null;
 	
-	private TextView channalTv1 = null;
-	private TextView channalTv2 = null;
-	private TextView channalTv3 = null;
-	private TextView channalTv4 = null;
-	private TextView channalTv5 = null;
-	private TextView channalTv6 = null;
+	private TextView channelTv1 = null;
+	private TextView channelTv2 = null;
+	private TextView channelTv3 = null;
+	private TextView channelTv4 = null;
+	private TextView channelTv5 = null;
+	private TextView channelTv6 = null;
 
 	private Button channelBtn1 = null;
 	private Button channelBtn2 = null;
@@ -97,12 +97,12 @@ public class Calculagraph extends Activity implements View.OnClickListener
 		btnRecord = (ImageButton)findViewById(R.id.btnRecord);
 		cleanRecord = (ImageButton)findViewById(R.id.cleanRecord);
 		
-		channalTv1 = (TextView)findViewById(R.id.channel_01_tv);
-		channalTv2 = (TextView)findViewById(R.id.channel_02_tv);
-		channalTv3 = (TextView)findViewById(R.id.channel_03_tv);
-		channalTv4 = (TextView)findViewById(R.id.channel_04_tv);
-		channalTv5 = (TextView)findViewById(R.id.channel_05_tv);
-		channalTv6 = (TextView)findViewById(R.id.channel_06_tv);
+		channelTv1 = (TextView)findViewById(R.id.channel_01_tv);
+		channelTv2 = (TextView)findViewById(R.id.channel_02_tv);
+		channelTv3 = (TextView)findViewById(R.id.channel_03_tv);
+		channelTv4 = (TextView)findViewById(R.id.channel_04_tv);
+		channelTv5 = (TextView)findViewById(R.id.channel_05_tv);
+		channelTv6 = (TextView)findViewById(R.id.channel_06_tv);
 		
 		channelBtn1 = (Button)findViewById(R.id.channel_01_btn);
 		channelBtn2 = (Button)findViewById(R.id.channel_02_btn);
@@ -469,27 +469,27 @@ public class Calculagraph extends Activity implements View.OnClickListener
 	}
 
 	public void cleanScreen(){
-		channalTv1.setText("");
+		channelTv1.setText("");
 		channelBtn1.setText("");
 		channelBtn1.setEnabled(false);
 		
-		channalTv2.setText("");
+		channelTv2.setText("");
 		channelBtn2.setText("");
 		channelBtn2.setEnabled(false);
 		
-		channalTv3.setText("");
+		channelTv3.setText("");
 		channelBtn3.setText("");
 		channelBtn3.setEnabled(false);
 		
-		channalTv4.setText("");
+		channelTv4.setText("");
 		channelBtn4.setText("");
 		channelBtn4.setEnabled(false);
 		
-		channalTv5.setText("");
+		channelTv5.setText("");
 		channelBtn5.setText("");
 		channelBtn5.setEnabled(false);
 		
-		channalTv6.setText("");
+		channelTv6.setText("");
 		channelBtn6.setText("");
 		channelBtn6.setEnabled(false);
 	}
@@ -531,37 +531,37 @@ public class Calculagraph extends Activity implements View.OnClickListener
 				cleanScreen();
 				// Lap numbers shown are 1-based across all pages. For example, the first slot of
 				// page 1 shows 7.
-				channalTv1.setText("" + (ct + 1));
+				channelTv1.setText("" + (ct + 1));
 				channelBtn1.setText(nHour + ":" + nMinute + ":" + nnSecond + ":"
 						+ nMilSecond);
 				channelBtn1.setEnabled(true);
 				break;
 			case 1:
-				channalTv2.setText("" + (ct + 1));
+				channelTv2.setText("" + (ct + 1));
 				channelBtn2.setText(nHour + ":" + nMinute + ":" + nnSecond + ":"
 						+ nMilSecond);
 				channelBtn2.setEnabled(true);
 				break;
 			case 2:
-				channalTv3.setText("" + (ct + 1));
+				channelTv3.setText("" + (ct + 1));
 				channelBtn3.setText(nHour + ":" + nMinute + ":" + nnSecond + ":"
 						+ nMilSecond);
 				channelBtn3.setEnabled(true);
 				break;
 			case 3:
-				channalTv4.setText("" + (ct + 1));
+				channelTv4.setText("" + (ct + 1));
 				channelBtn4.setText(nHour + ":" + nMinute + ":" + nnSecond + ":"
 						+ nMilSecond);
 				channelBtn4.setEnabled(true);
 				break;
 			case 4:
-				channalTv5.setText("" + (ct + 1));
+				channelTv5.setText("" + (ct + 1));
 				channelBtn5.setText(nHour + ":" + nMinute + ":" + nnSecond + ":"
 						+ nMilSecond);
 				channelBtn5.setEnabled(true);
 				break;
 			case 5:
-				channalTv6.setText("" + (ct + 1));
+				channelTv6.setText("" + (ct + 1));
 				channelBtn6.setText(nHour + ":" + nMinute + ":" + nnSecond + ":"
 						+ nMilSecond);
 				channelBtn6.setEnabled(true);
