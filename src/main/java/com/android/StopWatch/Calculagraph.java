@@ -149,7 +149,7 @@ public class Calculagraph extends Activity implements View.OnClickListener
 					if (102 == settingTimerUnitFlg) {
 						nSecond = (int)mlCount;
 					} else if(103 == settingTimerUnitFlg) {
-						nSecond = (int)((long)(mlCount / 100));
+						nSecond = (int)(mlCount / 100);
 						nMilSecond = (int)(mlCount % 100);
 					}
 
@@ -518,10 +518,10 @@ public class Calculagraph extends Activity implements View.OnClickListener
 		int ct = page * PAGE_SIZE;
 		for (int i = 0; (ct < data.size()) && (i < PAGE_SIZE); ct++, i++) {
 			int nSecond = data.get(ct) / 100;
-			int nMinute = (int) ((nSecond % 3600) / 60);
-			int nnSecond = (int) (nSecond % 60);
-			int nHour = (int) (nSecond / 3600);
-			int nMilSecond = (int) (data.get(ct) % 100);
+			int nMinute = (nSecond % 3600) / 60;
+			int nnSecond = nSecond % 60;
+			int nHour = nSecond / 3600;
+			int nMilSecond = data.get(ct) % 100;
 			
 			switch (ct % PAGE_SIZE) {
 			case 0:
