@@ -115,7 +115,7 @@ public class Calculagraph extends Activity implements View.OnClickListener
 		addPageBn = (Button)findViewById(R.id.add_page_btn);
 
 		//get last timer's unit value (*10ms or *1s; default is 10ms.)
-		SharedPreferences sharedPreferences = this.getSharedPreferences("mytimer_unit", 0);
+		SharedPreferences sharedPreferences = this.getSharedPreferences("mytimer_unit", Activity.MODE_PRIVATE);
 	
 		mlTimerUnit = sharedPreferences.getLong("time_unit", 10);
 		Log.i("MYTIMER_LOG", "mlTimerUnit = "+mlTimerUnit);
@@ -420,7 +420,7 @@ public class Calculagraph extends Activity implements View.OnClickListener
 		
 		// Runs for every menu item, not only unit changes. It persists whatever unit is current.
 		try {
-			SharedPreferences sharedPreferences = this.getSharedPreferences("mytimer_unit", 0);
+			SharedPreferences sharedPreferences = this.getSharedPreferences("mytimer_unit", Activity.MODE_PRIVATE);
 			SharedPreferences.Editor editor = sharedPreferences.edit();
 			editor.putLong("time_unit", mlTimerUnit);
 			editor.commit();

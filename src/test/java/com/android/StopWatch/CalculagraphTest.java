@@ -1,5 +1,6 @@
 package com.android.StopWatch;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.view.KeyEvent;
@@ -147,7 +148,7 @@ public class CalculagraphTest {
 		menu(stopWatch, 102);
 		assertEquals("00:00:00", text(R.id.tvTime));
 		assertEquals(R.drawable.start, image(R.id.btnStartPaunse));
-		assertEquals(1000, calculagraph.getSharedPreferences("mytimer_unit", 0).getLong("time_unit", 0));
+		assertEquals(1000, calculagraph.getSharedPreferences("mytimer_unit", Activity.MODE_PRIVATE).getLong("time_unit", 0));
 
 		click(R.id.btnStartPaunse);
 		waitFor(() -> !text(R.id.tvTime).equals("00:00:00"));
@@ -159,7 +160,7 @@ public class CalculagraphTest {
 		assertEquals("00:00:00", text(R.id.tvTime));
 		menu(stopWatch, 103);
 		assertEquals("00:00:00:00", text(R.id.tvTime));
-		assertEquals(10, calculagraph.getSharedPreferences("mytimer_unit", 0).getLong("time_unit", 0));
+		assertEquals(10, calculagraph.getSharedPreferences("mytimer_unit", Activity.MODE_PRIVATE).getLong("time_unit", 0));
 	}
 
 	@Test

@@ -1,5 +1,6 @@
 package com.android.StopWatch;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.SharedPreferences;
@@ -204,7 +205,7 @@ public class CounDownTest {
 	}
 
 	private SharedPreferences stored() {
-		return counDown.getSharedPreferences("mytimerdown_unit", 0);
+		return counDown.getSharedPreferences("mytimerdown_unit", Activity.MODE_PRIVATE);
 	}
 
 	private void click(int id) {
