@@ -51,7 +51,7 @@ public class CounDown extends Activity{
 	private static  Vibrator mvibrator; 
 	String BroadAction="com.sim.app.stopwatch.broadaction";
 	private int settingTimerUnitFlg = 103;
-	int	totalSec;
+	int	remainMilSec;
 	/**
 	 * Handles the broadcast that StopWatch sends on every tab change. It stops any running timer
 	 * and zeroes mlCount, so the next start counts down from the full stored duration again.
@@ -100,27 +100,27 @@ public class CounDown extends Activity{
 							mlCount++;
 							// Remaining milliseconds. For example, 1 min 30 s with mlCount 250
 							// gives 90000 - 250*10 = 87500.
-							totalSec =(int)((mlMinute*60+mlSecond)*1000-mlCount*mlTimerUnit);
-							int temp = totalSec/1000;
+							remainMilSec =(int)((mlMinute*60+mlSecond)*1000-mlCount*mlTimerUnit);
+							int remainSec = remainMilSec/1000;
 							// The last three digits of the remaining milliseconds are the part
 							// within the current second, and dividing by 10 gives hundredths. For
 							// example, 87500 gives "500", then 50, shown as 01:27:50. Values
 							// shorter than three digits are used whole.
-							String strDomain = String.valueOf(totalSec);
-						    String strTmp = null;
-						    if(strDomain.length() >= 3)
-						        strTmp = strDomain.substring(strDomain.length()-3, strDomain.length());
+							String strRemain = String.valueOf(remainMilSec);
+						    String strMilSec = null;
+						    if(strRemain.length() >= 3)
+						        strMilSec = strRemain.substring(strRemain.length()-3, strRemain.length());
 						    else
-						        strTmp = strDomain;
-						    int i=Integer.parseInt(strTmp);
-							int j=i/10;
-							int m = temp/60;  
-					         int s = temp%60;
+						        strMilSec = strRemain;
+						    int milSec=Integer.parseInt(strMilSec);
+							int hundredth=milSec/10;
+							int m = remainSec/60;  
+					         int s = remainSec%60;
 					         try{
 					        	 // Only non-negative remaining time is shown. The first negative
 					        	 // tick ends the countdown.
-					        	 if(totalSec>=0){
-					        		 tvTime.setText(String.format("%1$02d:%2$02d:%3$02d",m,s,j));
+					        	 if(remainMilSec>=0){
+					        		 tvTime.setText(String.format("%1$02d:%2$02d:%3$02d",m,s,hundredth));
 					        	 }else{
 					        		// On expiry the timer is stopped, zeros are shown and the
 					        		// stored duration is cleared, so start stays disabled until a
@@ -323,9 +323,9 @@ public class CounDown extends Activity{
 		setTime.setOnCancelListener(new DialogInterface.OnCancelListener() {
 			@Override
 			public void onCancel(DialogInterface dialog) {
-				// totalSec still holds the value from the last tick. If time remained, start is
+				// remainMilSec still holds the value from the last tick. If time remained, start is
 				// enabled again and the stored duration is redisplayed.
-				if(totalSec>0){
+				if(remainMilSec>0){
 					btnStartPause.setEnabled(true);
 					tvTime.setText(String.format("%1$02d:%2$02d:%3$02d",mlMinute,mlSecond,0));
 				}
@@ -350,7 +350,7 @@ public class CounDown extends Activity{
 		});
 		setTime.setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {
 			public void onClick(DialogInterface dialog, int id) {
-				if(totalSec>0){
+				if(remainMilSec>0){
 					btnStartPause.setEnabled(true);
 					tvTime.setText(String.format("%1$02d:%2$02d:%3$02d",mlMinute,mlSecond,0));
 				}
