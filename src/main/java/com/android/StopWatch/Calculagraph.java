@@ -494,8 +494,8 @@ public class Calculagraph extends Activity implements View.OnClickListener
 		channelBtn6.setEnabled(false);
 	}
 	
-	public void setScreenRecord (int mlCount) {
-		data.add(mlCount);
+	public void setScreenRecord (int lapTime) {
+		data.add(lapTime);
 
 		// Picks the page holding the newest lap. With 6 laps, 6/6 is 1, and a zero remainder gives
 		// page 0. With 7 laps the result is page 1.
